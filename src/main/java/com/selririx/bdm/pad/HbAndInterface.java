@@ -1,0 +1,438 @@
+package com.selririx.bdm.pad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import io.dcloud.common.DHInterface.IWebview;
+import io.dcloud.feature.internal.sdk.SDK;
+
+/**
+ * Bridges the page side to one shared AudioDecoderThread. Every instance delegates to the same
+ * static decoder and the same static flags.
+ */
+public class HbAndInterface extends Activity
+{
+	  /**
+	   * This is null until reCoderPlay runs, so each delegating method except accRelease throws
+	   * NullPointerException if it is called earlier.
+	   */
+	  private static AudioDecoderThread mAudioDecoder1;
+	  static String mmid;
+	  /**
+	   * These flags are shared by all instances and by the timer runnables. stopAll clears the two
+	   * run flags, and zant_All and recover_All toggle zantifflag.
+	   */
+	  static boolean time13_runflag=true,zantifflag=true, ValidplayTimer_runflag=true;
+
+	  
+	 
+	  
+	  public void setAudiocompression(String t) 
+	  {
+	  	 mAudioDecoder1.setAudiocompression(t);
+	  	
+	  	
+	  }
+	  
+	  
+	  public void setYbp_onoff(String k) 
+	  {
+	  	 mAudioDecoder1.setYbp_onoff(k);
+	  	
+	  	
+	  }
+	  
+	  
+	  public void setTrackVolume(String a,String b) 
+	  {
+	  	
+	  	 mAudioDecoder1.setTrackVolume(a,b);
+	  	
+	  	
+	  }
+	  
+	  
+	  
+	  public String getSampleTimenow()
+	  {
+
+		  return  mAudioDecoder1.getSampleTimenow();
+			 
+	  }
+	 
+
+	    public long getLinkedlistsize()
+	  {
+
+		  return mAudioDecoder1.getLinkedlistsize();
+			 
+	  }
+	  
+	   
+
+	    public void setByUser_jpq(boolean b)
+	  {
+
+		   mAudioDecoder1.setByUser_jpq(b);
+			 
+	  }
+
+	 
+
+	  public void setTracktone_onff(String b)
+	  {
+
+		   mAudioDecoder1.setTracktone_onff(b);
+			 
+	  }
+	  
+	  
+	  
+	  public void actionPlay()
+	  {
+
+		   mAudioDecoder1.actionPlay();
+			 
+	  }
+
+	  
+	  
+	  private static String nowtimes;
+	  public void accVolumeof( String lastXSample,String m)
+	  {
+		  // Only "1" forwards the volume, and m must be non-null or equals throws.
+		  if(m.equals("1"))
+		  mAudioDecoder1.setVol(lastXSample);
+			 
+	  }
+	  
+
+	  public void accPause()
+	  {
+		  mAudioDecoder1.pause();
+			 
+	  }
+
+
+	   public void accRelease()
+	  {
+			 
+		   // This does nothing before the first reCoderPlay. The timers are stopped before the
+		   // decoder is released.
+		   if(mAudioDecoder1!=null){
+		   stopAll();
+			nowtimes="0";
+			mAudioDecoder1.stoprelease();
+		
+		   }
+	  
+	  }
+
+	 
+
+
+	  public void resume()
+	  {
+
+		  mAudioDecoder1.resume();
+			 
+	  }
+
+	 
+	  public void setPitchSemi(String a)
+	  {
+
+		  
+		  // a must parse as a float, otherwise NumberFormatException reaches the caller.
+		  mAudioDecoder1.setPitchSemi(Float.parseFloat(a));
+			 
+	  }
+
+	  
+	  public void setMixVol(String a)
+	  {
+
+		  mAudioDecoder1.setMixVol(a);
+			 
+	  }
+
+	  
+	  
+	  public void setTempo(String a)
+	  {
+
+		 
+		  mAudioDecoder1.setTempo(a);
+
+			 
+	  }
+
+	  public void accReleaseSeekto(String newnowtime,boolean a)
+	  {
+
+		mAudioDecoder1.seekto_(newnowtime, a);
+		  
+			 
+	  }
+
+	  
+	  public void seektoplay()
+	  {
+		  mAudioDecoder1.stoprelease();
+		  
+		
+	  }
+	  
+	  
+	  
+	  
+	  public void setJPQ_Vol(float a)
+	  {
+		  mAudioDecoder1.setJPQ_Vol(a);
+		 	 
+	  }
+
+	  
+	 
+	  
+	  public void setMute(boolean b,boolean m)
+	  {
+		  
+		  mAudioDecoder1.setMute(b,m);
+		
+	  }
+	  
+
+		public boolean reCoderPlay(String string, String string2,
+				String string3, String string4, String string5, String string6,
+				String string7, String string8, String string9, String string10,
+				String string11, String string12, String string13,
+				String string14, String string15, String string16,
+				Activity activity, String max_recorder, String string17,
+				String string18, String string19, String string20,
+				String string21, String string22, int i, String string23,
+				String string24) {
+			
+			
+			
+			
+			try{
+		// The field is assigned before startPlay runs, so after a failure it still holds the new
+		// instance. Only Exception is caught and Errors propagate.
+		mAudioDecoder1=new AudioDecoderThread();
+		mAudioDecoder1.startPlay(string,string2,string3,string4,string5,string6,string7,string8,string9,string10,string11,
+				string12,string13,string14,string15,string16,activity,max_recorder,string17,string18,string19,string20,string21,
+				string22,i,string23,string24);
+		
+		return true;
+			}catch (Exception e) {
+			return false;
+			}
+			
+			
+		}
+
+	  public void setMmid(String a)
+	  {
+       mmid=a;
+
+		  
+	  }
+	  
+
+
+	  
+	  
+	  
+	  /**
+	   * 停止当前动画
+	   */
+	  public static void stopAll()
+	  {
+		  time13_runflag=false;
+		  ValidplayTimer_runflag=false;
+	      	  
+	  }
+
+
+	  /**
+	   * 暂停当前动画
+	   */
+	  public static void zant_All()
+	  {
+		  zantifflag=false;
+	  }
+
+	  public static void recover_All()
+	  {
+		 zantifflag=true;
+	  }
+	  
+	 
+	  
+
+	  
+	  public void setPortrait()
+
+	  {
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	  }
+	  
+	  
+	  
+	  
+	  
+	  
+	  public void playSound(String a)
+
+	  {
+
+	  mAudioDecoder1.playSound(a);
+	
+	  
+	  }
+	  
+	  public void adudiovolof(boolean a)
+
+	  {
+		  mAudioDecoder1.adudiovolof(a);
+		
+	  }
+	  
+	  
+	  
+	  /**
+	   * 判断是平板 还是手机
+	   */
+	  
+	  public static  boolean isPad(Activity context) 
+	  {
+	   // The device counts as a pad if the system reports a large or bigger layout, or if the
+	   // physical diagonal is at least 7 inches.
+	   boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+	   Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+	   DisplayMetrics metrics = new DisplayMetrics();
+	   display.getMetrics(metrics);
+	   // Pixels divided by dots per inch gives inches. For example, 1200x1920 at 240 dpi is 5 by 8
+	   // inches, a diagonal of about 9.43.
+	   double screenDiagonal = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2.0)+ Math.pow(metrics.heightPixels / metrics.ydpi, 2.0));
+	   return (large || screenDiagonal >= 7.0);
+	  
+	  
+	  } 
+	  
+	  
+	  
+	  
+	  
+	  /**
+	   * The page loaded from new_music_page.html must be open before this runs, otherwise
+	   * childWebview stays null and the first evalJS throws.
+	   */
+	  Runnable timer2=new Runnable() {
+		    public void run() {
+		    	IWebview childWebview = null;
+				for ( IWebview webview : SDK.obtainAllIWebview() ) {
+					if ( webview.getOriginalUrl().equals( "new_music_page.html" ) ) {
+						childWebview = webview;
+						break;
+					}
+				}
+				while(time13_runflag){
+					if(zantifflag){
+					
+				    childWebview.evalJS("rangbar()");
+					try {
+					// rangbar is called about once a second while running and not paused.
+					Thread.sleep(1000);
+					} catch (Exception e) { 
+					
+					}
+					
+					}
+					
+					
+					}
+		    }//run结束
+	  };
+	  
+
+	  Runnable timer3=new Runnable() {
+		    public void run() {
+		    	// This uses the same page lookup and has the same requirement as timer2.
+		    	IWebview childWebview = null;
+				for ( IWebview webview : SDK.obtainAllIWebview() ) {
+					if ( webview.getOriginalUrl().equals( "new_music_page.html" ) ) {
+						childWebview = webview;
+						break;
+					}
+				}
+				while(time13_runflag){
+					if(zantifflag){
+					
+				    childWebview.evalJS("updateTimeFun()");
+					try {
+					// A 20 ms sleep gives about 50 calls per second to updateTimeFun.
+					Thread.sleep(20); 
+					} catch (Exception e) { 
+						
+					
+				
+					
+					}
+					
+					
+					
+					}
+					
+					
+					}
+		    }//run结束
+	  };
+	  
+	  /**
+	   * 满30秒且mmid已设置时，调用页面的validplayAdd提交一次
+	   */
+	  
+	  
+	  Runnable validplayTimerFun=new Runnable() {
+		    public void run() {
+		    	
+
+		    	IWebview childWebview = null;
+				for ( IWebview webview : SDK.obtainAllIWebview() ) {
+					if ( webview.getOriginalUrl().equals( "new_music_page.html" ) ) {
+						childWebview = webview;
+						break;
+					}
+				}
+				// Each tick is a 1-second sleep, so 30 ticks take at least 30 seconds. If mmid is
+				// still null at 30, every later tick retries until it is set.
+				int ii_value=0;
+				while(ValidplayTimer_runflag){
+					try {
+						Thread.sleep(1000);
+					} catch (Exception e) { 
+				}
+					  ii_value++;
+					if(ii_value>=30 && mmid!=null){
+						childWebview.evalJS("validplayAdd('"+ mmid+"','','')");
+						// The flag is cleared so the submission is sent once.
+						ValidplayTimer_runflag=false;
+						
+						break;
+						
+						}
+					
+					
+					
+					}
+		    }//run结束
+	  };
+	 
+}
