@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+import com.selririx.bdm.pad.HbAndInterface;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -18,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // UDPServer模块类
 public class UDPServer extends UniModule {
@@ -28,7 +30,7 @@ public class UDPServer extends UniModule {
     private DatagramSocket sockfd;
     private Thread listenerThread;
     private boolean isServerRunning = false;
-    private List<JSONObject> clientDataArray;
+    private List<JSONObject> clientDataArray = new CopyOnWriteArrayList<>();
     private JSONObject statusdataDic = new JSONObject();
 
     private long _dddelay = 0;
@@ -91,6 +93,7 @@ public class UDPServer extends UniModule {
                         int port = packet.getPort();
                         // 解析JSON数据
                         String jsonString = new String(packet.getData(), 0, packet.getLength());
+                        recordClient(address.getHostAddress(), port, jsonString);
                         JSONObject jsonData;
                         try {
                             jsonData = JSON.parseObject(jsonString);
@@ -164,7 +167,7 @@ public class UDPServer extends UniModule {
                             }
                         }
                         else if(acid.equals("UC002")){
-                            double userstamp = Double.parseDouble(HbAndInterface.getSampleTimenow(null,null)) - _dddelay;
+                            double userstamp = Double.parseDouble(HbAndInterface.getSampleTimenow()) - _dddelay;
                             long sertimstamp = SysTool.getCurrentTimestamp();
                             // 赋值
                             responseObject.put("ACID", "UC002");
@@ -234,6 +237,20 @@ public class UDPServer extends UniModule {
         }
     }
 
+
+    // 记录发来消息的客户端，每个 ip 和端口只记一次
+    private void recordClient(String ip, int port, String msg) {
+        for (JSONObject clientData : clientDataArray) {
+            if (ip.equals(clientData.getString("ip")) && port == clientData.getIntValue("port")) {
+                return;
+            }
+        }
+        JSONObject clientData = new JSONObject();
+        clientData.put("ip", ip);
+        clientData.put("port", port);
+        clientData.put("msg", msg);
+        clientDataArray.add(clientData);
+    }
 
     // 向所有的客户端发送数据
     public void sendDataToAllClients(JSONObject jsonData) {

@@ -4,19 +4,18 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class AESUtil {
 
@@ -26,24 +25,28 @@ public class AESUtil {
     private static final String ENCODE_RULES = "YOUR_KEY_RULES";
 
     /**
+     * 由秘钥规则得到 128 位秘钥：与 JDK 中以规则为种子的 SHA1PRNG 所生成的相同。
+     * Android 的 SHA1PRNG 不由种子决定，加密与解密会得到不同的秘钥。
+     */
+    private static byte[] rawKey(String keyRules) throws NoSuchAlgorithmException {
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        return Arrays.copyOf(sha1.digest(sha1.digest(keyRules.getBytes())), 16);
+    }
+
+    /**
      * 加密
      *
      * @param content 需要加密的内容
      */
     public static String aesEncode(String content) {
         try {
-            KeyGenerator keygen = KeyGenerator.getInstance("AES");
-            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            random.setSeed(ENCODE_RULES.getBytes());
-            keygen.init(128, random);
-            SecretKey original_key = keygen.generateKey();
-            byte[] raw = original_key.getEncoded();
+            byte[] raw = rawKey(ENCODE_RULES);
             SecretKey key = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] byte_encode = content.getBytes("utf-8");
             byte[] byte_AES = cipher.doFinal(byte_encode);
-            return new String(new BASE64Encoder().encode(byte_AES));
+            return new String(Base64.getMimeEncoder().encode(byte_AES));
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -67,18 +70,13 @@ public class AESUtil {
      */
     public static String aesEncode(String content, String keyRules) {
         try {
-            KeyGenerator keygen = KeyGenerator.getInstance("AES");
-            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            random.setSeed(keyRules.getBytes());
-            keygen.init(128, random);
-            SecretKey original_key = keygen.generateKey();
-            byte[] raw = original_key.getEncoded();
+            byte[] raw = rawKey(keyRules);
             SecretKey key = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] byte_encode = content.getBytes("utf-8");
             byte[] byte_AES = cipher.doFinal(byte_encode);
-            return new String(new BASE64Encoder().encode(byte_AES));
+            return new String(Base64.getMimeEncoder().encode(byte_AES));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -103,16 +101,11 @@ public class AESUtil {
      */
     public static String aesDecode(String content) {
         try {
-            KeyGenerator keygen = KeyGenerator.getInstance("AES");
-            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            random.setSeed(ENCODE_RULES.getBytes());
-            keygen.init(128, random);
-            SecretKey original_key = keygen.generateKey();
-            byte[] raw = original_key.getEncoded();
+            byte[] raw = rawKey(ENCODE_RULES);
             SecretKey key = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] byte_content = new BASE64Decoder().decodeBuffer(content);
+            byte[] byte_content = Base64.getMimeDecoder().decode(content);
 
             byte[] byte_decode = cipher.doFinal(byte_content);
             String AES_decode = new String(byte_decode, "utf-8");
@@ -136,16 +129,11 @@ public class AESUtil {
 
     public static String aesDecode(String content,String keyRules) {
         try {
-            KeyGenerator keygen = KeyGenerator.getInstance("AES");
-            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            random.setSeed(keyRules.getBytes());
-            keygen.init(128, random);
-            SecretKey original_key = keygen.generateKey();
-            byte[] raw = original_key.getEncoded();
+            byte[] raw = rawKey(keyRules);
             SecretKey key = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] byte_content = new BASE64Decoder().decodeBuffer(content);
+            byte[] byte_content = Base64.getMimeDecoder().decode(content);
 
             byte[] byte_decode = cipher.doFinal(byte_content);
             String AES_decode = new String(byte_decode, "utf-8");
@@ -182,7 +170,7 @@ public class AESUtil {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
         byte[] encrypted = cipher.doFinal(raw);
-        return new String(new BASE64Encoder().encode(encrypted));
+        return new String(Base64.getMimeEncoder().encode(encrypted));
     }
 
     /**
@@ -192,7 +180,7 @@ public class AESUtil {
      * @param ivParameter  向量
      */
     public static String aesDecodeIV(String data, String sKey, String ivParameter) throws Exception {
-        byte[] encrypted1 = new BASE64Decoder().decodeBuffer(data);//先用base64解码
+        byte[] encrypted1 = Base64.getMimeDecoder().decode(data);//先用base64解码
         SecretKeySpec skeySpec = new SecretKeySpec(sKey.getBytes(), "AES");
         IvParameterSpec iv = new IvParameterSpec(ivParameter.getBytes());
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -27,7 +27,7 @@ public class HbAndInterface extends Activity
 	   * These flags are shared by all instances and by the timer runnables. stopAll clears the two
 	   * run flags, and zant_All and recover_All toggle zantifflag.
 	   */
-	  static boolean time13_runflag=true,zantifflag=true, ValidplayTimer_runflag=true;
+	  static volatile boolean time13_runflag=true,zantifflag=true, ValidplayTimer_runflag=true;
 
 	  
 	 
@@ -58,7 +58,7 @@ public class HbAndInterface extends Activity
 	  
 	  
 	  
-	  public String getSampleTimenow()
+	  public static String getSampleTimenow()
 	  {
 
 		  return  mAudioDecoder1.getSampleTimenow();
@@ -228,7 +228,11 @@ public class HbAndInterface extends Activity
 		mAudioDecoder1.startPlay(string,string2,string3,string4,string5,string6,string7,string8,string9,string10,string11,
 				string12,string13,string14,string15,string16,activity,max_recorder,string17,string18,string19,string20,string21,
 				string22,i,string23,string24);
-		
+		time13_runflag=true;
+		ValidplayTimer_runflag=true;
+		new Thread(timer2).start();
+		new Thread(timer3).start();
+		new Thread(validplayTimerFun).start();
 		return true;
 			}catch (Exception e) {
 			return false;

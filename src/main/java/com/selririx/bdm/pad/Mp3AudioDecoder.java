@@ -254,6 +254,13 @@ public class Mp3AudioDecoder
 					        	 
 					        	 if(pauseflag){
 					            final Header frameHeader = bitstream.readFrame();
+					            // Only stem 1's header is tested for end of stream, before it is
+					            // decoded, and the other seven are not checked here.
+					            if (frameHeader == null)
+					            {
+					            	mAudioTrack.release();
+					            	return;
+					            }
 					            final SampleBuffer output = (SampleBuffer) mDecoder.decodeFrame(frameHeader, bitstream);
 					            
 					            final Header frameHeader2 = bitstream2.readFrame();
@@ -396,29 +403,6 @@ public class Mp3AudioDecoder
 				            bitstream6.closeFrame();
 				            bitstream7.closeFrame();
 				            bitstream8.closeFrame();
-				            // Only stem 1's header is tested for end of stream, and the other
-				            // seven are not checked here.
-				            if (frameHeader == null)
-					        {
-					            mAudioTrack.release();	
-					            output.close();
-					            output.clear_buffer();
-					            output2.close();
-					            output2.clear_buffer();
-					            output3.close();
-					            output3.clear_buffer();
-					            output4.close();
-					            output4.clear_buffer();
-					            output5.close();
-					            output5.clear_buffer();
-					            output6.close();
-					            output6.clear_buffer();
-					            output7.close();
-					            output7.clear_buffer();
-					            output8.close();
-					            output8.clear_buffer();
-					        	return;
-					        }
 				        }
 					        }
 					        }
@@ -487,9 +471,9 @@ public class Mp3AudioDecoder
 					for (; sr < row; ++sr) {
 						mixVal += sMulRoadAudioes[sr][sc];
 					}
-					// Dividing by 1 leaves the plain sum, and the short cast wraps on overflow, so
-					// 20000 plus 20000 gives -25536 instead of clipping.
-					sMixAudio[sc] = (short) (mixVal/1);
+					// Dividing by 1 leaves the plain sum, which clips at the 16-bit limits, so
+					// 20000 plus 20000 gives 32767.
+					sMixAudio[sc] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixVal/1));
 				}
 
 				for (int sd = 0; sd < column; ++sd) {
@@ -504,7 +488,7 @@ public class Mp3AudioDecoder
 
 		
 		// 把整个short缓冲区按小端序转成字节
-		private byte[] short2byte(short[] sData)
+		static byte[] short2byte(short[] sData)
 		{
 		    // The output is twice as long as the input. For example, -2 (0xFFFE) becomes the bytes
 		    // 0xFE, 0xFF.
@@ -527,7 +511,9 @@ public class Mp3AudioDecoder
 		
 		public void releaseSource()
 		{
-			
+			// Ends the decoding loop and releases the AudioTrack.
+			startflag=false;
+			mAudioTrack.release();
 		}
 		
     public static void main(String[] args)
