@@ -123,8 +123,12 @@ public class UdpRoomTest {
         assertTrue(hb.reCoderPlay("src/test/resources/stems", "100", "0", "1", "", "1", "0", "1|1|1", "0",
                 null, null, null, null, null, null, null, hb, null, null, null, null, null, null, null, 0, null, null));
         hb.actionPlay();
-        Thread.sleep(500); // Robolectric's AudioTrack takes the whole song at once
-        double played = Double.parseDouble(HbAndInterface.getSampleTimenow());
+        String now; // Robolectric's AudioTrack takes the whole song at once
+        do {
+            now = HbAndInterface.getSampleTimenow();
+            Thread.sleep(200);
+        } while (now.equals("0") || !now.equals(HbAndInterface.getSampleTimenow()));
+        double played = Double.parseDouble(now);
         try {
             assertEquals("200", call(server::setShowdddelay, options("showdelay", "200")).getString("VALUE"));
             JSONObject time = ask("UC002");

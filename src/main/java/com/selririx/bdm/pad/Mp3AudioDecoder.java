@@ -48,7 +48,7 @@ public class Mp3AudioDecoder
         private File oldFile7=new File(playerPath,"PIANO.mp3");
         private File oldFile8=new File(playerPath,"BASS.mp3");
 		  
-		private boolean startflag,pauseflag;
+		private volatile boolean startflag,pauseflag;
 		
 		
 		
