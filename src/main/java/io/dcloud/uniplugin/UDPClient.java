@@ -111,7 +111,7 @@ public class UDPClient extends UniModule {
                         }
                         else if(acidstr.equals("UC004")){
                             String roomip =  (returnData.get("ROOMIP") != null) ? (returnData.get("ROOMIP").toString()) : null;
-                            int roomport =  (returnData.get("ROOMPORT") != null) ? (Integer.parseInt(returnData.get("ROOMPORT").toString())) : null;
+                            Integer roomport =  (returnData.get("ROOMPORT") != null) ? (Integer.parseInt(returnData.get("ROOMPORT").toString())) : null;
                             String roomhead =  (returnData.get("ROOMHEAD") != null) ? (returnData.get("ROOMHEAD").toString()) : null;
                             String roomname =  (returnData.get("ROOMNAME") != null) ? (returnData.get("ROOMNAME").toString()) : null;
                             String bandid =  (returnData.get("BANDID") != null) ? (returnData.get("BANDID").toString()) : null;

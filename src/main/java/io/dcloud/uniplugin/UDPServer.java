@@ -79,6 +79,8 @@ public class UDPServer extends UniModule {
 
     // 消息监听器
     private void startMessageListener() {
+        // 本监听器只用启动时的 socket，重启后不会关掉新的 socket
+        final DatagramSocket socket = sockfd;
         listenerThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +89,7 @@ public class UDPServer extends UniModule {
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                        sockfd.receive(packet);
+                        socket.receive(packet);
 
                         InetAddress address = packet.getAddress();
                         int port = packet.getPort();
@@ -184,8 +186,8 @@ public class UDPServer extends UniModule {
                     }
                 } finally {
                     // 在finally块中确保关闭资源
-                    if (sockfd != null && !sockfd.isClosed()) {
-                        sockfd.close();
+                    if (socket != null && !socket.isClosed()) {
+                        socket.close();
                     }
                 }
             }
@@ -296,10 +298,10 @@ public class UDPServer extends UniModule {
                     statusdataDic.put("inout_scode", options.get("inout_scode").toString());
                 }
                 if(options.get("play_scode") != null){
-                    statusdataDic.put("play_scode", (String) options.get("play_scode"));
+                    statusdataDic.put("play_scode", options.get("play_scode").toString());
                 }
                 if(options.get("speed_scode") != null){
-                    statusdataDic.put("speed_scode", (String) options.get("speed_scode"));
+                    statusdataDic.put("speed_scode", options.get("speed_scode").toString());
                 }
                 if(options.get("pitch_scode") != null){
                     statusdataDic.put("pitch_scode", options.get("pitch_scode").toString());

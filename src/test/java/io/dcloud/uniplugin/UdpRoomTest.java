@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UdpRoomTest {
@@ -119,6 +120,8 @@ public class UdpRoomTest {
             public void evalJS(String js) {
             }
         });
+        ReflectionHelpers.setStaticField(HbAndInterface.class, "mAudioDecoder1", null); // nothing played yet
+        assertEquals("0", ask("UC002").getString("CODE"));
         HbAndInterface hb = Robolectric.buildActivity(HbAndInterface.class).setup().get();
         assertTrue(hb.reCoderPlay("src/test/resources/stems", "100", "0", "1", "", "1", "0", "1|1|1", "0",
                 null, null, null, null, null, null, null, hb, null, null, null, null, null, null, null, 0, null, null));

@@ -64,16 +64,16 @@ public class AudioDecoderThread
 			for (int t = 0; t < Math.min(volumes.length, files.length); t++) {
 				if (!volumes[t].isEmpty()) trackVolume[t] = Float.parseFloat(volumes[t]);
 			}
+			this.tempo = Float.parseFloat(tempo);
+			this.pitchSemi = Float.parseFloat(pitchSemi);
+			setMixVol(mix_vol);
+			open(0);
 			int bufferSizeInBytes = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
 					AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes * 4, AudioTrack.MODE_STREAM);
-			this.tempo = Float.parseFloat(tempo);
-			this.pitchSemi = Float.parseFloat(pitchSemi);
 			setTracktone_onff(tracktone_onnoff);
-			setMixVol(mix_vol);
 			setYbp_onoff(ybp_onoff);
 			setAudiocompression(audiocompression);
-			open(0);
 			startflag = true;
 			new Thread(this::run).start();
 		}
@@ -185,7 +185,7 @@ public class AudioDecoderThread
 			startflag = false;
 			playflag = false;
 			linkedList.clear();
-			if (mAudioTrack != null) mAudioTrack.release(); // null when startPlay found no mp3
+			mAudioTrack.release();
 		}
 
 		public String getSampleTimenow()

@@ -1,5 +1,6 @@
 package com.selririx.bdm.pad;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,15 +65,16 @@ public class FileHandle {
 		byte[] buff = new byte[1024];
 		int len = 0;
 		StringBuffer stringBuffer = new StringBuffer();
+		// 读完再整体解码，跨块的多字节字符不会被拆开
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while ((len  = is.read(buff, 0, buff.length)) != -1) {
 			buff = DigestUtil.Xorcode(buff, gKey);
-			Charset charset = Charset.forName("UTF-8");
-			ByteBuffer bb = ByteBuffer.allocate(buff.length);
-			bb.put(buff);
-			bb.flip();
-			CharBuffer charBuffer = charset.decode(bb);
-			stringBuffer.append(charBuffer.array(), 0, len);
+			bytes.write(buff, 0, len);
 		}
+		Charset charset = Charset.forName("UTF-8");
+		ByteBuffer bb = ByteBuffer.wrap(bytes.toByteArray());
+		CharBuffer charBuffer = charset.decode(bb);
+		stringBuffer.append(charBuffer);
 		return stringBuffer;
 	}
 
@@ -94,7 +96,7 @@ public class FileHandle {
 
 		FileInputStream fileInputStream = new FileInputStream(file);
 
-		while (fileInputStream.read(buff, 0, buff.length) != -1) {
+		while (fileInputStream.read(buff, 0, buff.length) > 0) { // 空文件读到 0 字节即止
 			buff = DigestUtil.Xorcode(buff, gKey);
 		}
 		fileInputStream.close();

@@ -82,7 +82,7 @@ public class FileOperation {
             // 循环读取文件 写入到 输出流中
             for (String s : list) {
                 File srcF = new File(path + "/" + s);
-                if (srcF.getName().substring(srcF.getName().lastIndexOf("."), srcF.getName().length()).equals(".mid")) {
+                if (srcF.getName().endsWith(".mid")) {
                     continue;
                 }
                 FileInputStream inputStream = new FileInputStream(srcF);
@@ -91,8 +91,10 @@ public class FileOperation {
                 String path3 = srcF.getName();
                 String name2 = srcF.getName();
                 mfb.setSize(srcF.length());
-                mfb.setFormat(name2.substring(name2.lastIndexOf("."), name2.length()));
-                mfb.setInstrumentsname(path3.substring(path3.lastIndexOf("_"), path3.lastIndexOf(".")).replace("_", ""));
+                // 没有扩展名时格式为空串，名称中没有 _ 时乐器名取去掉扩展名的整个名称
+                int dot = name2.lastIndexOf(".") < 0 ? name2.length() : name2.lastIndexOf(".");
+                mfb.setFormat(name2.substring(dot, name2.length()));
+                mfb.setInstrumentsname(path3.substring(path3.lastIndexOf("_", dot) + 1, dot));
                 mfb.setStrat(filelen); //记录开始位置
                 long size = srcF.length();
                 // 判断文件大小 如果大于等于 1024 用 1024  否则 用剩余 文件长度
@@ -270,6 +272,7 @@ public class FileOperation {
         while ((str = bfr.readLine()) != null) {
             buffer.append(str);
         }
+        bfr.close();
 
         return AESUtil.aesDecodeIV(buffer.toString(), AES_PWD, AES_IV);
     }

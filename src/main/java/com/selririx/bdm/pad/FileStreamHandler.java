@@ -33,21 +33,25 @@ public class FileStreamHandler {
 
 		FileInputStream fileInputStream = new FileInputStream(file);
 		ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-		ZipEntry nextEntry = zipInputStream.getNextEntry();
-		List<SvgFile> list = new ArrayList<>();
-		while (nextEntry != null) {
-			if (!nextEntry.isDirectory()) {
-				String name = nextEntry.getName();
-				InputStreamReader inputStreamReader = new InputStreamReader(zipInputStream);
-				StringBuffer stringBuffer = FileHandle.FileEncryt(zipInputStream,gKey);
-				SvgFile svgFile = new SvgFile();
-				svgFile.setOrder(Integer.parseInt(name.replace(".svg","")));
-				svgFile.setText(stringBuffer.toString());
-				list.add(svgFile);
+		try {
+			ZipEntry nextEntry = zipInputStream.getNextEntry();
+			List<SvgFile> list = new ArrayList<>();
+			while (nextEntry != null) {
+				if (!nextEntry.isDirectory()) {
+					String name = nextEntry.getName();
+					InputStreamReader inputStreamReader = new InputStreamReader(zipInputStream);
+					StringBuffer stringBuffer = FileHandle.FileEncryt(zipInputStream,gKey);
+					SvgFile svgFile = new SvgFile();
+					svgFile.setOrder(Integer.parseInt(name.replace(".svg","")));
+					svgFile.setText(stringBuffer.toString());
+					list.add(svgFile);
+				}
+				nextEntry = zipInputStream.getNextEntry();
 			}
-			nextEntry = zipInputStream.getNextEntry();
+			return list;
+		} finally {
+			zipInputStream.close();
 		}
-		return list;
 	}
 
 
@@ -61,6 +65,7 @@ public class FileStreamHandler {
 		while ( (line =bufferedReader.readLine()) != null) {
 			sb.append(line);
 		}
+		bufferedReader.close();
 
 		return sb;
 	}

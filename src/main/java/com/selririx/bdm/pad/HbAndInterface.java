@@ -18,8 +18,8 @@ import io.dcloud.feature.internal.sdk.SDK;
 public class HbAndInterface extends Activity
 {
 	  /**
-	   * This is null until reCoderPlay runs, so each delegating method except accRelease throws
-	   * NullPointerException if it is called earlier.
+	   * This is null until reCoderPlay succeeds, so each delegating method except accRelease and
+	   * getSampleTimenow (which gives 0) throws NullPointerException if it is called earlier.
 	   */
 	  private static AudioDecoderThread mAudioDecoder1;
 	  static String mmid;
@@ -61,7 +61,7 @@ public class HbAndInterface extends Activity
 	  public static String getSampleTimenow()
 	  {
 
-		  return  mAudioDecoder1.getSampleTimenow();
+		  return  mAudioDecoder1 == null ? "0" : mAudioDecoder1.getSampleTimenow();
 			 
 	  }
 	 
@@ -222,12 +222,13 @@ public class HbAndInterface extends Activity
 			
 			
 			try{
-		// The field is assigned before startPlay runs, so after a failure it still holds the new
-		// instance. Only Exception is caught and Errors propagate.
-		mAudioDecoder1=new AudioDecoderThread();
-		mAudioDecoder1.startPlay(string,string2,string3,string4,string5,string6,string7,string8,string9,string10,string11,
+		// The field is assigned only once startPlay has succeeded, so after a failure it still holds
+		// the earlier decoder. Only Exception is caught and Errors propagate.
+		AudioDecoderThread decoder=new AudioDecoderThread();
+		decoder.startPlay(string,string2,string3,string4,string5,string6,string7,string8,string9,string10,string11,
 				string12,string13,string14,string15,string16,activity,max_recorder,string17,string18,string19,string20,string21,
 				string22,i,string23,string24);
+		mAudioDecoder1=decoder;
 		time13_runflag=true;
 		ValidplayTimer_runflag=true;
 		new Thread(timer2).start();
@@ -235,6 +236,7 @@ public class HbAndInterface extends Activity
 		new Thread(validplayTimerFun).start();
 		return true;
 			}catch (Exception e) {
+			e.printStackTrace();
 			return false;
 			}
 			

@@ -408,9 +408,10 @@ public class Mp3AudioDecoder
 					        }
 					      catch (Exception e)
 					    {
-					    	// Any exception ends the decode thread after printing, and the
-					    	// AudioTrack is not released on this path.
+					    	// Any exception, such as a missing stem or one that ends before stem
+					    	// 1, ends the decode thread after printing and releases the AudioTrack.
 					    	e.printStackTrace();
+					    	mAudioTrack.release();
 					    }
 				}
 				

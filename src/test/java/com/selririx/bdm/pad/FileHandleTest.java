@@ -19,9 +19,9 @@ public class FileHandleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 10000)
     public void encryptsAFileInPlaceAndDecryptsItBack() throws Exception {
-        String text = "<svg>score page</svg>\n".repeat(120); // more than one 1024-byte buffer
+        String text = "<svg>乐谱 score page</svg>\n".repeat(120); // more than one 1024-byte buffer, characters split across them
         byte[] plain = text.getBytes(StandardCharsets.UTF_8);
         File file = tmp.newFile("01.svg");
         Files.write(file.toPath(), plain);
@@ -34,6 +34,7 @@ public class FileHandleTest {
         try (FileInputStream in = new FileInputStream(file)) {
             assertEquals(text, FileHandle.FileEncryt(in, 587).toString());
         }
+        assertEquals(0, FileHandle.SingleFileDecrypt(tmp.newFile("empty.svg").getPath(), 587).length);
     }
 
     @Test

@@ -77,6 +77,10 @@ public class FileOperationTest {
             assertArrayEquals(Files.readAllBytes(new File(song, name).toPath()), Files.readAllBytes(new File(out, name).toPath()));
         }
         assertEquals(2, out.list().length);
+
+        Files.write(new File(song, "cover").toPath(), new byte[] {4}); // neither instrument nor extension
+        merged = FileOperation.FileMerge(song.getPath(), work.getPath());
+        assertEquals(3, JSON.parseObject(FileOperation.decryptTxtFileWithFileName(merged.getJsonTextPath())).getJSONArray("files").size());
     }
 
     @Test

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertThrows;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,6 +44,21 @@ public class FileStreamHandlerTest {
         assertEquals(page1, pages.get(0).getText());
         assertEquals(2, pages.get(1).getOrder());
         assertEquals(page2, pages.get(1).getText());
+        assertEquals(0, openHandles(zip));
+    }
+
+    /** How many of this process's file handles are open on the file (Linux). */
+    private static long openHandles(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
@@ -47,5 +67,12 @@ public class FileStreamHandlerTest {
         String folder = tmp.newFolder().getPath();
         assertThrows(FileNotFoundException.class, () -> handler.SVGFileRead(folder, 587));
         assertThrows(FileNotFoundException.class, () -> handler.SVGFileRead(folder + "/missing.zip", 587));
+
+        File zip = tmp.newFile("cover.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("cover.svg"));
+        }
+        assertThrows(NumberFormatException.class, () -> handler.SVGFileRead(zip.getPath(), 587));
+        assertEquals(0, openHandles(zip));
     }
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,16 @@ public class Mp3AudioDecoderTest {
         HbAndInterfaceTest.waitFor(() -> track(decoder).getState() == AudioTrack.STATE_UNINITIALIZED);
         // eight equal stems: eight times each sample, clipped at the 16-bit limits
         assertArrayEquals(HbAndInterfaceTest.mix(0, 0, 8, 0), written.toByteArray());
+    }
+
+    @Test
+    public void aStemThatEndsFirstStopsPlaybackAndReleasesTheTrack() throws Exception {
+        byte[] drums = Files.readAllBytes(new File(HbAndInterfaceTest.STEMS, "song_DRUMS.mp3").toPath());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "mp3/OTHER.mp3").toPath(), Arrays.copyOf(drums, drums.length / 2));
+        Mp3AudioDecoder decoder = new Mp3AudioDecoder();
+        decoder.startPlay("", "100", "0", "1", "", "1", "0", "1|1|1|1|1|1|1|1", "0");
+
+        HbAndInterfaceTest.waitFor(() -> track(decoder).getState() == AudioTrack.STATE_UNINITIALIZED);
     }
 
     @Test
