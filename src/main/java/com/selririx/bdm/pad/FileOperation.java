@@ -116,7 +116,7 @@ public class FileOperation {
             //计算 16 文件 128 位 md5
             byte[] digest = md5.digest();
             BigInteger bigInteger = new BigInteger(1, digest);
-            String md5_128 = bigInteger.toString(16); //128
+            String md5_128 = String.format("%032x", bigInteger); //128 位, 32 个十六进制字符
             mf.setMd5(md5_128);
             //合并完成 生成json json 保存了文件加密值 和 加密文件md5
             mf.setFiles(list2);

@@ -47,7 +47,7 @@ public class FileOperationTest {
         byte[] resource = Files.readAllBytes(new File(merged.getResourcePath()).toPath());
         JSONObject index = JSON.parseObject(FileOperation.decryptTxtFileWithFileName(merged.getJsonTextPath()));
         assertEquals("song", index.getString("name"));
-        assertEquals(new BigInteger(1, MessageDigest.getInstance("MD5").digest(resource)).toString(16), index.getString("md5"));
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(resource))), index.getString("md5"));
         byte x = (byte) index.getIntValue("x");
         JSONArray files = index.getJSONArray("files");
         assertEquals(2, files.size());
