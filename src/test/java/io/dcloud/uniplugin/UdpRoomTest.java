@@ -120,7 +120,7 @@ public class UdpRoomTest {
             public void evalJS(String js) {
             }
         });
-        ReflectionHelpers.setStaticField(HbAndInterface.class, "mAudioDecoder1", null); // nothing played yet
+        ReflectionHelpers.setStaticField(HbAndInterface.class, "mAudioDecoder", null); // nothing played yet
         assertEquals("0", ask("UC002").getString("CODE"));
         HbAndInterface hb = Robolectric.buildActivity(HbAndInterface.class).setup().get();
         assertTrue(hb.reCoderPlay("src/test/resources/stems", "100", "0", "1", "", "1", "0", "1|1|1", "0",

@@ -21,7 +21,7 @@ public class HbAndInterface extends Activity
 	   * This is null until reCoderPlay succeeds, so each delegating method except accRelease and
 	   * getSampleTimenow (which gives 0) throws NullPointerException if it is called earlier.
 	   */
-	  private static AudioDecoderThread mAudioDecoder1;
+	  private static AudioDecoderThread mAudioDecoder;
 	  static String mmid;
 	  /**
 	   * These flags are shared by all instances and by the timer runnables. stopAll clears the two
@@ -34,7 +34,7 @@ public class HbAndInterface extends Activity
 	  
 	  public void setAudiocompression(String t) 
 	  {
-	  	 mAudioDecoder1.setAudiocompression(t);
+	  	 mAudioDecoder.setAudiocompression(t);
 	  	
 	  	
 	  }
@@ -42,7 +42,7 @@ public class HbAndInterface extends Activity
 	  
 	  public void setYbp_onoff(String k) 
 	  {
-	  	 mAudioDecoder1.setYbp_onoff(k);
+	  	 mAudioDecoder.setYbp_onoff(k);
 	  	
 	  	
 	  }
@@ -51,7 +51,7 @@ public class HbAndInterface extends Activity
 	  public void setTrackVolume(String a,String b) 
 	  {
 	  	
-	  	 mAudioDecoder1.setTrackVolume(a,b);
+	  	 mAudioDecoder.setTrackVolume(a,b);
 	  	
 	  	
 	  }
@@ -61,7 +61,7 @@ public class HbAndInterface extends Activity
 	  public static String getSampleTimenow()
 	  {
 
-		  return  mAudioDecoder1 == null ? "0" : mAudioDecoder1.getSampleTimenow();
+		  return  mAudioDecoder == null ? "0" : mAudioDecoder.getSampleTimenow();
 			 
 	  }
 	 
@@ -69,7 +69,7 @@ public class HbAndInterface extends Activity
 	    public long getLinkedlistsize()
 	  {
 
-		  return mAudioDecoder1.getLinkedlistsize();
+		  return mAudioDecoder.getLinkedlistsize();
 			 
 	  }
 	  
@@ -78,7 +78,7 @@ public class HbAndInterface extends Activity
 	    public void setByUser_jpq(boolean b)
 	  {
 
-		   mAudioDecoder1.setByUser_jpq(b);
+		   mAudioDecoder.setByUser_jpq(b);
 			 
 	  }
 
@@ -87,7 +87,7 @@ public class HbAndInterface extends Activity
 	  public void setTracktone_onff(String b)
 	  {
 
-		   mAudioDecoder1.setTracktone_onff(b);
+		   mAudioDecoder.setTracktone_onff(b);
 			 
 	  }
 	  
@@ -96,7 +96,7 @@ public class HbAndInterface extends Activity
 	  public void actionPlay()
 	  {
 
-		   mAudioDecoder1.actionPlay();
+		   mAudioDecoder.actionPlay();
 			 
 	  }
 
@@ -107,14 +107,14 @@ public class HbAndInterface extends Activity
 	  {
 		  // Only "1" forwards the volume, and m must be non-null or equals throws.
 		  if(m.equals("1"))
-		  mAudioDecoder1.setVol(lastXSample);
+		  mAudioDecoder.setVol(lastXSample);
 			 
 	  }
 	  
 
 	  public void accPause()
 	  {
-		  mAudioDecoder1.pause();
+		  mAudioDecoder.pause();
 			 
 	  }
 
@@ -124,10 +124,10 @@ public class HbAndInterface extends Activity
 			 
 		   // This does nothing before the first reCoderPlay. The timers are stopped before the
 		   // decoder is released.
-		   if(mAudioDecoder1!=null){
+		   if(mAudioDecoder!=null){
 		   stopAll();
 			nowtimes="0";
-			mAudioDecoder1.stoprelease();
+			mAudioDecoder.stoprelease();
 		
 		   }
 	  
@@ -139,7 +139,7 @@ public class HbAndInterface extends Activity
 	  public void resume()
 	  {
 
-		  mAudioDecoder1.resume();
+		  mAudioDecoder.resume();
 			 
 	  }
 
@@ -149,7 +149,7 @@ public class HbAndInterface extends Activity
 
 		  
 		  // a must parse as a float, otherwise NumberFormatException reaches the caller.
-		  mAudioDecoder1.setPitchSemi(Float.parseFloat(a));
+		  mAudioDecoder.setPitchSemi(Float.parseFloat(a));
 			 
 	  }
 
@@ -157,7 +157,7 @@ public class HbAndInterface extends Activity
 	  public void setMixVol(String a)
 	  {
 
-		  mAudioDecoder1.setMixVol(a);
+		  mAudioDecoder.setMixVol(a);
 			 
 	  }
 
@@ -167,7 +167,7 @@ public class HbAndInterface extends Activity
 	  {
 
 		 
-		  mAudioDecoder1.setTempo(a);
+		  mAudioDecoder.setTempo(a);
 
 			 
 	  }
@@ -175,7 +175,7 @@ public class HbAndInterface extends Activity
 	  public void accReleaseSeekto(String newnowtime,boolean a)
 	  {
 
-		mAudioDecoder1.seekto_(newnowtime, a);
+		mAudioDecoder.seekto_(newnowtime, a);
 		  
 			 
 	  }
@@ -183,7 +183,7 @@ public class HbAndInterface extends Activity
 	  
 	  public void seektoplay()
 	  {
-		  mAudioDecoder1.stoprelease();
+		  mAudioDecoder.stoprelease();
 		  
 		
 	  }
@@ -193,7 +193,7 @@ public class HbAndInterface extends Activity
 	  
 	  public void setJPQ_Vol(float a)
 	  {
-		  mAudioDecoder1.setJPQ_Vol(a);
+		  mAudioDecoder.setJPQ_Vol(a);
 		 	 
 	  }
 
@@ -203,14 +203,14 @@ public class HbAndInterface extends Activity
 	  public void setMute(boolean b,boolean m)
 	  {
 		  
-		  mAudioDecoder1.setMute(b,m);
+		  mAudioDecoder.setMute(b,m);
 		
 	  }
 	  
 
-		public boolean reCoderPlay(String string, String string2,
-				String string3, String string4, String string5, String string6,
-				String string7, String string8, String string9, String string10,
+		public boolean reCoderPlay(String sourceFilePath, String tempo,
+				String pitchSemi, String mix_vol, String recoder_, String tracktone_onnoff,
+				String ybp_onoff, String TrackVolume, String audiocompression, String string10,
 				String string11, String string12, String string13,
 				String string14, String string15, String string16,
 				Activity activity, String max_recorder, String string17,
@@ -225,14 +225,14 @@ public class HbAndInterface extends Activity
 		// The field is assigned only once startPlay has succeeded, so after a failure it still holds
 		// the earlier decoder. Only Exception is caught and Errors propagate.
 		AudioDecoderThread decoder=new AudioDecoderThread();
-		decoder.startPlay(string,string2,string3,string4,string5,string6,string7,string8,string9,string10,string11,
+		decoder.startPlay(sourceFilePath,tempo,pitchSemi,mix_vol,recoder_,tracktone_onnoff,ybp_onoff,TrackVolume,audiocompression,string10,string11,
 				string12,string13,string14,string15,string16,activity,max_recorder,string17,string18,string19,string20,string21,
 				string22,i,string23,string24);
-		mAudioDecoder1=decoder;
+		mAudioDecoder=decoder;
 		time13_runflag=true;
 		ValidplayTimer_runflag=true;
-		new Thread(timer2).start();
-		new Thread(timer3).start();
+		new Thread(rangbarTimer).start();
+		new Thread(updateTimeTimer).start();
 		new Thread(validplayTimerFun).start();
 		return true;
 			}catch (Exception e) {
@@ -298,7 +298,7 @@ public class HbAndInterface extends Activity
 
 	  {
 
-	  mAudioDecoder1.playSound(a);
+	  mAudioDecoder.playSound(a);
 	
 	  
 	  }
@@ -306,7 +306,7 @@ public class HbAndInterface extends Activity
 	  public void adudiovolof(boolean a)
 
 	  {
-		  mAudioDecoder1.adudiovolof(a);
+		  mAudioDecoder.adudiovolof(a);
 		
 	  }
 	  
@@ -340,7 +340,7 @@ public class HbAndInterface extends Activity
 	   * The page loaded from new_music_page.html must be open before this runs, otherwise
 	   * childWebview stays null and the first evalJS throws.
 	   */
-	  Runnable timer2=new Runnable() {
+	  Runnable rangbarTimer=new Runnable() {
 		    public void run() {
 		    	IWebview childWebview = null;
 				for ( IWebview webview : SDK.obtainAllIWebview() ) {
@@ -368,9 +368,9 @@ public class HbAndInterface extends Activity
 	  };
 	  
 
-	  Runnable timer3=new Runnable() {
+	  Runnable updateTimeTimer=new Runnable() {
 		    public void run() {
-		    	// This uses the same page lookup and has the same requirement as timer2.
+		    	// This uses the same page lookup and has the same requirement as rangbarTimer.
 		    	IWebview childWebview = null;
 				for ( IWebview webview : SDK.obtainAllIWebview() ) {
 					if ( webview.getOriginalUrl().equals( "new_music_page.html" ) ) {
@@ -419,14 +419,14 @@ public class HbAndInterface extends Activity
 				}
 				// Each tick is a 1-second sleep, so 30 ticks take at least 30 seconds. If mmid is
 				// still null at 30, every later tick retries until it is set.
-				int ii_value=0;
+				int seconds=0;
 				while(ValidplayTimer_runflag){
 					try {
 						Thread.sleep(1000);
 					} catch (Exception e) { 
 				}
-					  ii_value++;
-					if(ii_value>=30 && mmid!=null){
+					  seconds++;
+					if(seconds>=30 && mmid!=null){
 						childWebview.evalJS("validplayAdd('"+ mmid+"','','')");
 						// The flag is cleared so the submission is sent once.
 						ValidplayTimer_runflag=false;
