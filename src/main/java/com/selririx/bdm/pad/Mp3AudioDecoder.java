@@ -64,15 +64,15 @@ public class Mp3AudioDecoder
 			int sampleRateInHz=44100;
 
 			int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;//声道设置
-			int sampleSizeInBits =  AudioFormat.ENCODING_PCM_16BIT;//量化单位
-			int bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, sampleSizeInBits);
+			int audioFormat =  AudioFormat.ENCODING_PCM_16BIT;//量化单位
+			int bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 			
 			// The buffer is four times the minimum so that short stalls in the decode-and-mix loop
 			// do not starve playback.
 			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 					sampleRateInHz,
 					channelConfig,
-					sampleSizeInBits,
+					audioFormat,
 					bufferSizeInBytes*4,
 					AudioTrack.MODE_STREAM);
 			
@@ -102,7 +102,6 @@ public class Mp3AudioDecoder
 					try
 					{
 						
-						File oldFile=Mp3AudioDecoder.this.oldFile;
 					    // The whole file is loaded into memory, and the length is cast to int, so
 					    // each stem must stay under 2 GB.
 					    int b=(int)oldFile.length();//取得文件长度（字节数）
@@ -118,7 +117,6 @@ public class Mp3AudioDecoder
 						 ByteArrayInputStream decoderInputStream = new ByteArrayInputStream(newdata);
 					        final Bitstream bitstream = new Bitstream(decoderInputStream);
 				       
-					    File oldFile2=Mp3AudioDecoder.this.oldFile2;
 					    int b2=(int)oldFile2.length();//取得文件长度（字节数）
 					    byte[] mybytes2=new byte[b2];//当b比较大时，也就是文件比较大时，最好分段进行
 				    	FileInputStream in2=new FileInputStream(oldFile2);
@@ -134,7 +132,6 @@ public class Mp3AudioDecoder
 					        final Bitstream bitstream2 = new Bitstream(decoderInputStream2);
 						
 						
-						File oldFile3=Mp3AudioDecoder.this.oldFile3;
 					    int b3=(int)oldFile3.length();//取得文件长度（字节数）
 					    byte[] mybytes3=new byte[b3];//当b比较大时，也就是文件比较大时，最好分段进行
 				    	FileInputStream in3=new FileInputStream(oldFile3);
@@ -150,7 +147,6 @@ public class Mp3AudioDecoder
 					        final Bitstream bitstream3 = new Bitstream(decoderInputStream3);
 					        
 							
-							File oldFile4=Mp3AudioDecoder.this.oldFile4;
 						    int b4=(int)oldFile4.length();//取得文件长度（字节数）
 						    byte[] mybytes4=new byte[b4];//当b比较大时，也就是文件比较大时，最好分段进行
 					    	FileInputStream in4=new FileInputStream(oldFile4);
@@ -165,7 +161,6 @@ public class Mp3AudioDecoder
 						        final Bitstream bitstream4 = new Bitstream(decoderInputStream4);
 						        
 								
-								File oldFile5=Mp3AudioDecoder.this.oldFile5;
 							    int b5=(int)oldFile5.length();//取得文件长度（字节数）
 							    byte[] mybytes5=new byte[b5];//当b比较大时，也就是文件比较大时，最好分段进行
 						    	FileInputStream in5=new FileInputStream(oldFile5);
@@ -180,7 +175,6 @@ public class Mp3AudioDecoder
 							        final Bitstream bitstream5 = new Bitstream(decoderInputStream5);
 							        
 									
-									File oldFile6=Mp3AudioDecoder.this.oldFile6;
 								    int b6=(int)oldFile6.length();//取得文件长度（字节数）
 								    byte[] mybytes6=new byte[b6];//当b比较大时，也就是文件比较大时，最好分段进行
 							    	FileInputStream in6=new FileInputStream(oldFile6);
@@ -195,7 +189,6 @@ public class Mp3AudioDecoder
 								        final Bitstream bitstream6 = new Bitstream(decoderInputStream6);
 								        
 										
-										File oldFile7=Mp3AudioDecoder.this.oldFile7;
 									    int b7=(int)oldFile7.length();//取得文件长度（字节数）
 									    byte[] mybytes7=new byte[b7];//当b比较大时，也就是文件比较大时，最好分段进行
 								    	FileInputStream in7=new FileInputStream(oldFile7);
@@ -210,7 +203,6 @@ public class Mp3AudioDecoder
 									        final Bitstream bitstream7 = new Bitstream(decoderInputStream7);
 									        
 											
-											File oldFile8=Mp3AudioDecoder.this.oldFile8;
 										    int b8=(int)oldFile8.length();//取得文件长度（字节数）
 										    byte[] mybytes8=new byte[b8];//当b比较大时，也就是文件比较大时，最好分段进行
 									    	FileInputStream in8=new FileInputStream(oldFile8);
@@ -236,7 +228,7 @@ public class Mp3AudioDecoder
 					        Log.e("bitstream.readFrame",""+bitstream.readFrame().framesize);
 					        Log.e(" bitrate====", ""+bitstream.readFrame().bitrate());
 					        
-					        // This holds the time of the first pass and is the base for time3333.
+					        // This holds the time of the first pass and is the base for sinceFirstPass.
 					        long indexfirst=0;
 					        // This must be true before the loop. pausePlay sets it false, and
 					        // while it is false no frames are read, so all eight streams stay on
@@ -249,7 +241,7 @@ public class Mp3AudioDecoder
 					        	 
 					        	 // This counts every pass, paused or not. indexfirst is taken only
 					        	 // when it equals 1.
-					        	 indexx++;
+					        	 passCount++;
 					        	 
 					        	 
 					        	 if(pauseflag){
@@ -331,7 +323,6 @@ public class Mp3AudioDecoder
 									            output8.clear_buffer();
 									            output8.close();
 					            
-					            System.currentTimeMillis();
 					            // This fixes the mixing row order: row i holds stem i+1. An
 					            // unknown token leaves an empty array, which fails the mixer's
 					            // length check.
@@ -367,16 +358,14 @@ public class Mp3AudioDecoder
 					            	    
 					            	    
 					              }
-				            System.currentTimeMillis();
 				           
 				            // If any stem frame differs in length, this is null and buf2.length
 				            // throws, and the catch below then ends the thread.
 				            byte buf2[] = mixRawAudioBytes(newtype);
 				            
-				            System.currentTimeMillis();
 				            
 				            
-				            if(indexx==1){
+				            if(passCount==1){
 				            indexfirst=System.currentTimeMillis();
 				            }
 					           long b_one= System.currentTimeMillis();  
@@ -389,9 +378,9 @@ public class Mp3AudioDecoder
 			            // This reduces to start1 minus indexfirst. With indexfirst 1000, start1
 			            // 1500 and b_one 1520, it is 520 minus 20, which is 500 ms since the first
 			            // pass.
-			            long time3333=(b_one-indexfirst)-(b_one-start1);
+			            long sinceFirstPass=(b_one-indexfirst)-(b_one-start1);
 			            
-			            Log.e("time333333333c", ""+time3333);
+			            Log.e("time333333333c", ""+sinceFirstPass);
 			            
 				            // 关闭当前帧
 				            bitstream.closeFrame();
@@ -422,7 +411,7 @@ public class Mp3AudioDecoder
 		
 		
 		
-		  int indexx=0;
+		  int passCount=0;
 		  
 		  
 		  /**
@@ -472,9 +461,8 @@ public class Mp3AudioDecoder
 					for (; sr < row; ++sr) {
 						mixVal += sMulRoadAudioes[sr][sc];
 					}
-					// Dividing by 1 leaves the plain sum, which clips at the 16-bit limits, so
-					// 20000 plus 20000 gives 32767.
-					sMixAudio[sc] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixVal/1));
+					// The plain sum clips at the 16-bit limits, so 20000 plus 20000 gives 32767.
+					sMixAudio[sc] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixVal));
 				}
 
 				for (int sd = 0; sd < column; ++sd) {
