@@ -21,8 +21,6 @@ public class FileHandle {
 	 */
 	public static void SingleFileEncryption(String sourcePath, int gKey) throws IOException {
 		File file = new File(sourcePath);
-		FileEntity fileEntity = new FileEntity();
-		fileEntity.setPath(sourcePath);
 
 
 		if (!file.exists()) {

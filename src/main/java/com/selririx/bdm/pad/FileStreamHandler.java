@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -39,7 +38,6 @@ public class FileStreamHandler {
 			while (nextEntry != null) {
 				if (!nextEntry.isDirectory()) {
 					String name = nextEntry.getName();
-					InputStreamReader inputStreamReader = new InputStreamReader(zipInputStream);
 					StringBuffer stringBuffer = FileHandle.FileEncryt(zipInputStream,gKey);
 					SvgFile svgFile = new SvgFile();
 					svgFile.setOrder(Integer.parseInt(name.replace(".svg","")));
