@@ -108,8 +108,7 @@ public class AESUtil {
             byte[] byte_content = Base64.getMimeDecoder().decode(content);
 
             byte[] byte_decode = cipher.doFinal(byte_content);
-            String AES_decode = new String(byte_decode, "utf-8");
-            return AES_decode;
+            return new String(byte_decode, "utf-8");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -136,8 +135,7 @@ public class AESUtil {
             byte[] byte_content = Base64.getMimeDecoder().decode(content);
 
             byte[] byte_decode = cipher.doFinal(byte_content);
-            String AES_decode = new String(byte_decode, "utf-8");
-            return AES_decode;
+            return new String(byte_decode, "utf-8");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {

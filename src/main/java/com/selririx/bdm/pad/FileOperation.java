@@ -75,9 +75,8 @@ public class FileOperation {
             }
             outputStream = new FileOutputStream(srcmain);
 
-            MessageDigest md5 = null;
             //md5 计算
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             int filelen = 0;
             // 循环读取文件 写入到 输出流中
             for (String s : list) {
@@ -88,13 +87,12 @@ public class FileOperation {
                 FileInputStream inputStream = new FileInputStream(srcF);
                 MusicFileBean mfb = new MusicFileBean();
                 mfb.setName(srcF.getName());
-                String path3 = srcF.getName();
-                String name2 = srcF.getName();
+                String name = srcF.getName();
                 mfb.setSize(srcF.length());
                 // 没有扩展名时格式为空串，名称中没有 _ 时乐器名取去掉扩展名的整个名称
-                int dot = name2.lastIndexOf(".") < 0 ? name2.length() : name2.lastIndexOf(".");
-                mfb.setFormat(name2.substring(dot, name2.length()));
-                mfb.setInstrumentsname(path3.substring(path3.lastIndexOf("_", dot) + 1, dot));
+                int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
+                mfb.setFormat(name.substring(dot, name.length()));
+                mfb.setInstrumentsname(name.substring(name.lastIndexOf("_", dot) + 1, dot));
                 mfb.setStrat(filelen); //记录开始位置
                 long size = srcF.length();
                 // 判断文件大小 如果大于等于 1024 用 1024  否则 用剩余 文件长度
